@@ -1,0 +1,62 @@
+package club.selletix.services;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.util.Log;
+
+import club.selletix.error.SelletixErrorReport;
+
+public class SelletixJobService
+  extends JobService
+{
+  private static final String TAG = "SelletixJobService";
+
+  /**
+   * Dispatches on the job id. Returns true only while work goes on in a background task that will
+   * call jobFinished.
+   */
+  @Override
+  public boolean onStartJob(JobParameters jobParameters)
+  {
+    try
+    {
+      if (jobParameters.getJobId() == 1000)
+      {
+        Log.v("SelletixJobService", "daily_selection_job");
+        return SelletixDailySelectionService.retrieveDailySelection(this, this, jobParameters);
+      }
+      if (jobParameters.getJobId() == 2000)
+      {
+        Log.v("SelletixJobService", "synch_locations_job");
+        return SelletixLocationService.synchLocations(this, this, jobParameters, null);
+      }
+      // The one-shot and the periodic location jobs share the same handler.
+      if (jobParameters.getJobId() == 4000)
+      {
+        Log.v("SelletixJobService", "immediate_synch_locations_job");
+        return SelletixLocationService.synchLocations(this, this, jobParameters, null);
+      }
+      if (jobParameters.getJobId() == 5000)
+      {
+        Log.v("SelletixJobService", "ping_job");
+        return SelletixPingService.ping(this, this, jobParameters);
+      }
+      Log.w("SelletixJobService", "Unknown job");
+    }
+    catch (Throwable e)
+    {
+      Log.e("SelletixJobService", "Exception", e);
+      SelletixErrorReport.sendErrorReport(this, e);
+    }
+    // Unknown ids and exceptions end the job without a reschedule.
+    return false;
+  }
+
+  @Override
+  public boolean onStopJob(JobParameters jobParameters)
+  {
+    Log.w("SelletixJobService", "onStopJob - JobId: " + jobParameters.getJobId());
+    // Returning true asks JobScheduler to run the stopped job again later.
+    return true;
+  }
+}
