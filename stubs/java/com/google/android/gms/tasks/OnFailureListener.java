@@ -1,0 +1,6 @@
+// Stand-in for Google Play services' tasks API (needs the Play services app, not on this device).
+package com.google.android.gms.tasks;
+
+public interface OnFailureListener {
+  void onFailure(Exception e);
+}
