@@ -47,7 +47,7 @@ public class ApiServer {
       try {
         handle(exchange);
       } catch (Exception e) {
-        e.printStackTrace();
+        System.out.println("api-server: " + e);
       } finally {
         exchange.close();
       }
@@ -116,7 +116,7 @@ public class ApiServer {
     } else if (token.isEmpty()) {
       answer = fail();
       log(method, "no token", answer);
-    } else if (method.equals("GetDailySelection") && params.containsKey("device_id")) {
+    } else if (method.equals("GetDailySelection") && !params.getOrDefault("device_id", "0").equals("0")) {
       answer = dailySelection(exchange, params.get("device_id"));
       log(method, "device_id=" + params.get("device_id") + " profiles=" + answer.getJSONArray("profiles").length(), answer);
     } else if (method.equals("UpdateGeoPosition")) {
