@@ -71,6 +71,11 @@ public class AppHost {
         .commit();
   }
 
+  /** The parameters that JobScheduler hands to a job. */
+  public static JobParameters jobParameters(int jobId) {
+    return new JobParameters(null, null, jobId, new PersistableBundle(), new Bundle(), null, 0, false, false, false, null, null, null);
+  }
+
   /**
    * Runs job jobId as JobScheduler does: onStartJob, then, while it answered true, waits for
    * jobFinished. Returns the service, whose shadow tells whether a reschedule was asked for, or
@@ -78,8 +83,7 @@ public class AppHost {
    */
   public static SelletixJobService runJob(int jobId) throws Exception {
     final SelletixJobService service = Robolectric.buildService(SelletixJobService.class).create().get();
-    JobParameters parameters = new JobParameters(null, null, jobId, new PersistableBundle(), new Bundle(), null, 0, false, false, false, null, null, null);
-    if (!service.onStartJob(parameters)) return null;
+    if (!service.onStartJob(jobParameters(jobId))) return null;
     await(() -> shadowOf(service).getIsJobFinished());
     return service;
   }

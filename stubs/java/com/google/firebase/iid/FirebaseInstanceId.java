@@ -30,7 +30,7 @@ public class FirebaseInstanceId {
       new SecureRandom().nextBytes(bytes);
       mToken = Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
-    if (preferences != null) preferences.edit().putString("token", mToken).commit();
+    if (preferences != null && !preferences.contains("token")) preferences.edit().putString("token", mToken).commit();
     return mToken;
   }
 }
