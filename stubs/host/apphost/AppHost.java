@@ -34,6 +34,8 @@ import com.facebook.FacebookSdk;
 import com.pelrizo.facebook.ALFacebookShareLinkDialog;
 import com.pelrizo.firebase.iid.ALFirebaseInstanceIdService;
 
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -71,6 +73,17 @@ public class AppHost {
         .commit();
   }
 
+  /** Creates and shows the activity that intent names, as the system does when it is started. */
+  public static Activity startActivity(Intent intent) throws ClassNotFoundException {
+    return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+  }
+
+  public static Set<Integer> pendingJobIds(Context context) {
+    Set<Integer> ids = new TreeSet<Integer>();
+    for (JobInfo job : ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) ids.add(job.getId());
+    return ids;
+  }
+
   /** The parameters that JobScheduler hands to a job. */
   public static JobParameters jobParameters(int jobId) {
     return new JobParameters(null, null, jobId, new PersistableBundle(), new Bundle(), null, 0, false, false, false, null, null, null);
@@ -97,15 +110,15 @@ public class AppHost {
     shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-    Activity launchScreen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+    Activity launchScreen = startActivity(launch);
     Intent started = shadowOf(app).getNextStartedActivity();
     System.out.println("host: launched " + launch.getComponent().getShortClassName() + ", it started " + started.getComponent().getClassName() + (launchScreen.isFinishing() ? " and finished" : ""));
-    Activity fmxActivity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+    Activity fmxActivity = startActivity(started);
 
     app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     shadowOf(Looper.getMainLooper()).idle();
     JobScheduler jobScheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-    System.out.println("host: after boot, jobs pending " + jobIds(jobScheduler));
+    System.out.println("host: after boot, jobs pending " + pendingJobIds(app));
 
     LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
       @Override
@@ -120,14 +133,14 @@ public class AppHost {
     fix.setTime(System.currentTimeMillis());
     shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     shadowOf(Looper.getMainLooper()).idle();
-    System.out.println("host: after a location fix, jobs pending " + jobIds(jobScheduler));
+    System.out.println("host: after a location fix, jobs pending " + pendingJobIds(app));
 
     for (JobInfo job : jobScheduler.getAllPendingJobs()) {
       SelletixJobService service = runJob(job.getId());
       System.out.println("host: job " + job.getId() + (service == null ? " ended at once" : " finished, reschedule " + shadowOf(service).getIsRescheduleNeeded()));
       if (!job.isPeriodic()) jobScheduler.cancel(job.getId());
     }
-    System.out.println("host: jobs pending " + jobIds(jobScheduler));
+    System.out.println("host: jobs pending " + pendingJobIds(app));
     for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
       System.out.println("host: notification \"" + notification.extras.getString(Notification.EXTRA_TITLE) + "\" / \"" + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\", large icon " + (notification.getLargeIcon() != null));
     }
@@ -151,11 +164,5 @@ public class AppHost {
     }
     System.out.println("host: the API server received " + server.requests.size() + " requests, kept " + server.pings.size() + " pings, " + server.errors.size() + " error reports, positions " + server.positions);
     server.stop();
-  }
-
-  private static String jobIds(JobScheduler jobScheduler) {
-    StringBuilder ids = new StringBuilder();
-    for (JobInfo job : jobScheduler.getAllPendingJobs()) ids.append(ids.length() == 0 ? "" : ", ").append(job.getId());
-    return ids.toString();
   }
 }

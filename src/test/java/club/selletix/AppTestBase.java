@@ -4,16 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import apiserver.ApiServer;
 import apphost.AppHost;
 
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -46,9 +42,7 @@ public abstract class AppTestBase {
   }
 
   protected Set<Integer> pendingJobIds() {
-    Set<Integer> ids = new HashSet<Integer>();
-    for (JobInfo job : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) ids.add(job.getId());
-    return ids;
+    return AppHost.pendingJobIds(app);
   }
 
   protected Map<String, String> lastRequest(String method) {

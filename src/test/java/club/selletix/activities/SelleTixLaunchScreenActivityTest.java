@@ -8,11 +8,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import apphost.AppHost;
+
 import com.embarcadero.firemonkey.FMXNativeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,7 +24,7 @@ public class SelleTixLaunchScreenActivityTest {
   public void launcherStartsFireMonkeyActivityAndFinishes() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-    Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+    Activity activity = AppHost.startActivity(launch);
 
     assertEquals(FMXNativeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     assertTrue(activity.isFinishing());
