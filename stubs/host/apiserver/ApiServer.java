@@ -157,7 +157,7 @@ public class ApiServer {
     System.out.println("api-server: " + method + " " + what + " -> " + answer.optString("stat"));
   }
 
-  /** The next profiles_per_day profiles that this device was not sent yet. Device id "0", the app's unset one, fails. */
+  /** The next profiles_per_day profiles that this device was not sent yet. Device id "0" is no device and fails. */
   private synchronized JSONObject dailySelection(HttpExchange exchange, String deviceId) throws Exception {
     Set<String> sent = mSentProfiles.computeIfAbsent(deviceId, k -> new HashSet<String>());
     String base = "http://" + exchange.getRequestHeaders().getFirst("Host");

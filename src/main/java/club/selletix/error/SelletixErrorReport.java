@@ -96,6 +96,7 @@ public class SelletixErrorReport
     @Override
     protected Boolean doInBackground(Void... params)
     {
+      HttpURLConnection connection = null;
       try
       {
         // With no server URL stored, nothing is sent. An empty token is left out of the form
@@ -124,7 +125,7 @@ public class SelletixErrorReport
           errors.put("error", error);
           paramMap.put("errors", errors.toString());
           String postData = ALHttpClient.HTTPEncodeParamNameValues(paramMap);
-          HttpURLConnection connection = (HttpURLConnection)new URL(this.mAKSApiServerURL).openConnection();
+          connection = (HttpURLConnection)new URL(this.mAKSApiServerURL).openConnection();
           connection.setConnectTimeout(60000);
           connection.setReadTimeout(60000);
           connection.setDoOutput(true);
@@ -144,6 +145,13 @@ public class SelletixErrorReport
         // Failures are only logged and never passed back to sendErrorReport, so reporting cannot
         // recurse from here.
         Log.e("SelletixErrorReport", "Exception", e);
+      }
+      finally
+      {
+        // releases the connection and its streams, on success and on error
+        if (connection != null) {
+          connection.disconnect();
+        }
       }
       return Boolean.valueOf(true);
     }

@@ -98,6 +98,7 @@ public class SelletixDailySelectionService
       if ((this.mToken.equals("")) || (this.mDeviceID.equals("")) || (this.mAKSApiServerURL.equals(""))) {
         return Boolean.valueOf(true);
       }
+      HttpURLConnection connection = null;
       try
       {
         HashMap<String, String> paramMap = new HashMap<String, String>();
@@ -106,7 +107,7 @@ public class SelletixDailySelectionService
         paramMap.put("token", this.mToken);
         paramMap.put("device_id", this.mDeviceID);
         String postData = ALHttpClient.HTTPEncodeParamNameValues(paramMap);
-        HttpURLConnection connection = (HttpURLConnection)new URL(this.mAKSApiServerURL).openConnection();
+        connection = (HttpURLConnection)new URL(this.mAKSApiServerURL).openConnection();
         connection.setConnectTimeout(60000);
         connection.setReadTimeout(60000);
         connection.setDoOutput(true);
@@ -200,6 +201,13 @@ public class SelletixDailySelectionService
         SelletixErrorReport.sendErrorReport(this.mContext, e);
         return Boolean.valueOf(true);
       }
+      finally
+      {
+        // releases the connection and its streams, on success and on error
+        if (connection != null) {
+          connection.disconnect();
+        }
+      }
     }
 
     @Override
@@ -225,7 +233,8 @@ public class SelletixDailySelectionService
     {
       SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.mContext.getApplicationContext());
       this.mToken = preferences.getString("token", "");
-      this.mDeviceID = Long.toString(preferences.getLong("device_id", 0L));
+      // An unset device id stays empty, so doInBackground ends the job without a request.
+      this.mDeviceID = preferences.contains("device_id") ? Long.toString(preferences.getLong("device_id", 0L)) : "";
       this.mAKSApiServerURL = preferences.getString("AKSApiServerUrl", "");
     }
   }

@@ -78,6 +78,7 @@ public class SelletixPingService {
       if ((mToken.equals("")) && (mAttributionId.equals(""))) return true;
       if (mAKSApiServerURL.equals("")) return true;
 
+      HttpURLConnection mHttpURLConnection = null;
       try {
         /***************************************************************/
         /* prepare the params */
@@ -91,7 +92,7 @@ public class SelletixPingService {
         /**************************************************************/
         /* Open connection */
         URL mURL = new URL(mAKSApiServerURL);
-        HttpURLConnection mHttpURLConnection = (HttpURLConnection) mURL.openConnection();
+        mHttpURLConnection = (HttpURLConnection) mURL.openConnection();
         mHttpURLConnection.setConnectTimeout(60000);
         mHttpURLConnection.setReadTimeout(60000);
 
@@ -125,6 +126,10 @@ public class SelletixPingService {
       catch (Throwable e) {
         Log.e(TAG, "Exception", e);
         SelletixErrorReport.sendErrorReport(mContext, e);
+      }
+      finally {
+        // releases the connection and its streams, on success and on error
+        if (mHttpURLConnection != null) mHttpURLConnection.disconnect();
       }
 
       return true;

@@ -33,10 +33,11 @@ public class ALGeocoder {
    */
   public static Address getFromLocation(String url, ApiServerType apiServerType, double latitude, double longitude, String language, StringBuilder apiStatus) throws JSONException {
     String response;
+    HttpURLConnection connection = null;
     try {
       String query = "&latitude=" + Double.toString(latitude) + "&longitude=" + Double.toString(longitude);
       if ((language != null) && (!language.equals(""))) query += "&language=" + URLEncoder.encode(language, "UTF-8");
-      HttpURLConnection connection = (HttpURLConnection) new URL(url + query).openConnection();
+      connection = (HttpURLConnection) new URL(url + query).openConnection();
       connection.setConnectTimeout(60000);
       connection.setReadTimeout(60000);
       connection.setUseCaches(false);
@@ -51,6 +52,9 @@ public class ALGeocoder {
     catch (IOException e) {
       Log.w(TAG, "getFromLocation - no answer", e);
       return null;
+    }
+    finally {
+      if (connection != null) connection.disconnect();
     }
 
     JSONObject json = new JSONObject(response);

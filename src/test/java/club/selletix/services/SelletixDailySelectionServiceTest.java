@@ -58,7 +58,7 @@ public class SelletixDailySelectionServiceTest extends AppTestBase {
 
   @Test
   public void failedAnswerStoresNothing() throws Exception {
-    preferences.edit().remove("device_id").commit();
+    preferences.edit().putLong("device_id", 0L).commit();
     assertFalse(shadowOf(AppHost.runJob(1000)).getIsRescheduleNeeded());
     assertEquals(1, server.requests.size());
     assertFalse(preferences.contains("daily_selection"));
