@@ -144,7 +144,7 @@ public class SelletixErrorReport
       {
         // Failures are only logged and never passed back to sendErrorReport, so reporting cannot
         // recurse from here.
-        Log.e("SelletixErrorReport", "Exception", e);
+        Log.e(TAG, "Exception", e);
       }
       finally
       {

@@ -38,11 +38,11 @@ public class SelletixDailySelectionService
    */
   public static boolean retrieveDailySelection(Context context, JobService jobService, JobParameters jobParameters)
   {
-    Log.v("SelletixDailySelectionService", "retrieveDailySelection");
+    Log.v(TAG, "retrieveDailySelection");
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
     if (!preferences.getBoolean("settings.permissions.daily_selection", true))
     {
-      Log.w("SelletixDailySelectionService", "retrieveDailySelection - permission denied");
+      Log.w(TAG, "retrieveDailySelection - permission denied");
       return false;
     }
     // Defaults to 0 when no run is recorded, so the first run always passes both time checks.
@@ -52,14 +52,14 @@ public class SelletixDailySelectionService
       // a pending selection is only replaced after 3 days
       if (System.currentTimeMillis() - lastTime < 259200000L)
       {
-        Log.w("SelletixDailySelectionService", "retrieveDailySelection - Job was already done and not yet view by the user");
+        Log.w(TAG, "retrieveDailySelection - Job was already done and not yet view by the user");
         return false;
       }
     }
     // otherwise wait at least 20 hours between two retrievals
     else if (System.currentTimeMillis() - lastTime < 72000000L)
     {
-      Log.w("SelletixDailySelectionService", "retrieveDailySelection - Job was already done not so long ago");
+      Log.w(TAG, "retrieveDailySelection - Job was already done not so long ago");
       return false;
     }
     SharedPreferences.Editor editor = preferences.edit();
@@ -192,12 +192,12 @@ public class SelletixDailySelectionService
       {
         // Only I/O errors return false, which leads to a reschedule and clears the throttle
         // timestamp. Any other error is reported and treated as done.
-        Log.e("SelletixDailySelectionService", "IOException", e);
+        Log.e(TAG, "IOException", e);
         return Boolean.valueOf(false);
       }
       catch (Throwable e)
       {
-        Log.e("SelletixDailySelectionService", "Exception", e);
+        Log.e(TAG, "Exception", e);
         SelletixErrorReport.sendErrorReport(this.mContext, e);
         return Boolean.valueOf(true);
       }

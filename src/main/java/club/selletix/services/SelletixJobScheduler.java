@@ -49,7 +49,7 @@ public class SelletixJobScheduler
   {
     if (Build.VERSION.SDK_INT >= 21)
     {
-      Log.v("SelletixJobScheduler", "cancelAllJobs");
+      Log.v(TAG, "cancelAllJobs");
       ((JobScheduler)context.getSystemService("jobscheduler")).cancelAll();
     }
   }
@@ -58,7 +58,7 @@ public class SelletixJobScheduler
   {
     if (Build.VERSION.SDK_INT >= 21)
     {
-      Log.v("SelletixJobScheduler", "cancelSynchLocationsJob");
+      Log.v(TAG, "cancelSynchLocationsJob");
       JobScheduler jobScheduler = (JobScheduler)context.getSystemService("jobscheduler");
       jobScheduler.cancel(2000);
       jobScheduler.cancel(4000);
@@ -74,7 +74,7 @@ public class SelletixJobScheduler
     // An existing job is kept, so repeated calls never reset its period or constraints.
     if (getPendingJob(jobScheduler, 1000) != null)
     {
-      Log.v("SelletixJobScheduler", "scheduleDailySelectionJob - already scheduled");
+      Log.v(TAG, "scheduleDailySelectionJob - already scheduled");
       return;
     }
     ComponentName serviceName = new ComponentName(context, SelletixJobService.class);
@@ -96,10 +96,10 @@ public class SelletixJobScheduler
     // 1 is JobScheduler.RESULT_SUCCESS. Anything else means the job was not scheduled.
     if (jobScheduler.schedule(builder.build()) != 1)
     {
-      Log.e("SelletixJobScheduler", "scheduleDailySelectionJob - failed");
+      Log.e(TAG, "scheduleDailySelectionJob - failed");
       return;
     }
-    Log.v("SelletixJobScheduler", "scheduleDailySelectionJob - succeed");
+    Log.v(TAG, "scheduleDailySelectionJob - succeed");
   }
 
   public static void scheduleImmediateSynchLocationsJob(Context context)
@@ -110,7 +110,7 @@ public class SelletixJobScheduler
     JobScheduler jobScheduler = (JobScheduler)context.getSystemService("jobscheduler");
     if (getPendingJob(jobScheduler, 4000) != null)
     {
-      Log.v("SelletixJobScheduler", "scheduleImmediateSynchLocationsJob - already scheduled");
+      Log.v(TAG, "scheduleImmediateSynchLocationsJob - already scheduled");
       return;
     }
     ComponentName serviceName = new ComponentName(context, SelletixJobService.class);
@@ -121,10 +121,10 @@ public class SelletixJobScheduler
     }
     if (jobScheduler.schedule(builder.build()) != 1)
     {
-      Log.e("SelletixJobScheduler", "scheduleImmediateSynchLocationsJob - failed");
+      Log.e(TAG, "scheduleImmediateSynchLocationsJob - failed");
       return;
     }
-    Log.v("SelletixJobScheduler", "scheduleImmediateSynchLocationsJob - succeed");
+    Log.v(TAG, "scheduleImmediateSynchLocationsJob - succeed");
   }
 
   public static void schedulePingJob(Context context)
@@ -135,7 +135,7 @@ public class SelletixJobScheduler
     JobScheduler jobScheduler = (JobScheduler)context.getSystemService("jobscheduler");
     if (getPendingJob(jobScheduler, 5000) != null)
     {
-      Log.v("SelletixJobScheduler", "schedulePingJob - already scheduled");
+      Log.v(TAG, "schedulePingJob - already scheduled");
       return;
     }
     ComponentName serviceName = new ComponentName(context, SelletixJobService.class);
@@ -154,10 +154,10 @@ public class SelletixJobScheduler
     }
     if (jobScheduler.schedule(builder.build()) != 1)
     {
-      Log.e("SelletixJobScheduler", "schedulePingJob - failed");
+      Log.e(TAG, "schedulePingJob - failed");
       return;
     }
-    Log.v("SelletixJobScheduler", "schedulePingJob - succeed");
+    Log.v(TAG, "schedulePingJob - succeed");
   }
 
   public static void scheduleSynchLocationsJob(Context context)
@@ -168,7 +168,7 @@ public class SelletixJobScheduler
     JobScheduler jobScheduler = (JobScheduler)context.getSystemService("jobscheduler");
     if (getPendingJob(jobScheduler, 2000) != null)
     {
-      Log.v("SelletixJobScheduler", "scheduleSynchLocationsJob - already scheduled");
+      Log.v(TAG, "scheduleSynchLocationsJob - already scheduled");
       return;
     }
     ComponentName serviceName = new ComponentName(context, SelletixJobService.class);
@@ -182,10 +182,10 @@ public class SelletixJobScheduler
     }
     if (jobScheduler.schedule(builder.build()) != 1)
     {
-      Log.e("SelletixJobScheduler", "scheduleSynchLocationsJob - failed");
+      Log.e(TAG, "scheduleSynchLocationsJob - failed");
       return;
     }
-    Log.v("SelletixJobScheduler", "scheduleSynchLocationsJob - succeed");
+    Log.v(TAG, "scheduleSynchLocationsJob - succeed");
   }
 
   @Override
@@ -197,7 +197,7 @@ public class SelletixJobScheduler
       // pending are skipped.
       if ((intent != null) && (intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")))
       {
-        Log.i("SelletixJobScheduler", "ACTION_BOOT_COMPLETED received");
+        Log.i(TAG, "ACTION_BOOT_COMPLETED received");
         SelletixLocationService.startLocationUpdates(context, false);
         scheduleDailySelectionJob(context);
         schedulePingJob(context);
@@ -206,7 +206,7 @@ public class SelletixJobScheduler
     catch (Throwable e)
     {
       // A failure here is logged and reported instead of escaping the receiver.
-      Log.e("SelletixJobScheduler", "Exception", e);
+      Log.e(TAG, "Exception", e);
       SelletixErrorReport.sendErrorReport(context, e);
     }
   }

@@ -22,30 +22,30 @@ public class SelletixJobService
     {
       if (jobParameters.getJobId() == 1000)
       {
-        Log.v("SelletixJobService", "daily_selection_job");
+        Log.v(TAG, "daily_selection_job");
         return SelletixDailySelectionService.retrieveDailySelection(this, this, jobParameters);
       }
       if (jobParameters.getJobId() == 2000)
       {
-        Log.v("SelletixJobService", "synch_locations_job");
+        Log.v(TAG, "synch_locations_job");
         return SelletixLocationService.synchLocations(this, this, jobParameters, null);
       }
       // The one-shot and the periodic location jobs share the same handler.
       if (jobParameters.getJobId() == 4000)
       {
-        Log.v("SelletixJobService", "immediate_synch_locations_job");
+        Log.v(TAG, "immediate_synch_locations_job");
         return SelletixLocationService.synchLocations(this, this, jobParameters, null);
       }
       if (jobParameters.getJobId() == 5000)
       {
-        Log.v("SelletixJobService", "ping_job");
+        Log.v(TAG, "ping_job");
         return SelletixPingService.ping(this, this, jobParameters);
       }
-      Log.w("SelletixJobService", "Unknown job");
+      Log.w(TAG, "Unknown job");
     }
     catch (Throwable e)
     {
-      Log.e("SelletixJobService", "Exception", e);
+      Log.e(TAG, "Exception", e);
       SelletixErrorReport.sendErrorReport(this, e);
     }
     // Unknown ids and exceptions end the job without a reschedule.
@@ -55,7 +55,7 @@ public class SelletixJobService
   @Override
   public boolean onStopJob(JobParameters jobParameters)
   {
-    Log.w("SelletixJobService", "onStopJob - JobId: " + jobParameters.getJobId());
+    Log.w(TAG, "onStopJob - JobId: " + jobParameters.getJobId());
     // Returning true asks JobScheduler to run the stopped job again later.
     return true;
   }
