@@ -21,7 +21,7 @@ public class SelletixJobScheduler
   extends BroadcastReceiver
 {
   /**
-   * These ids must match the literal values that SelletixJobService.onStartJob compares.
+   * SelletixJobService.onStartJob dispatches on these ids.
    */
   public static final int DAILY_SELECTION_JOB_ID = 1000;
   public static final int IMMEDIATE_SYNCH_LOCATIONS_JOB_ID = 4000;
@@ -47,54 +47,53 @@ public class SelletixJobScheduler
 
   public static void cancelAllJobs(Context context)
   {
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       Log.v(TAG, "cancelAllJobs");
-      ((JobScheduler)context.getSystemService("jobscheduler")).cancelAll();
+      ((JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancelAll();
     }
   }
 
   public static void cancelSynchLocationsJob(Context context)
   {
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       Log.v(TAG, "cancelSynchLocationsJob");
-      JobScheduler jobScheduler = (JobScheduler)context.getSystemService("jobscheduler");
-      jobScheduler.cancel(2000);
-      jobScheduler.cancel(4000);
+      JobScheduler jobScheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+      jobScheduler.cancel(SYNCH_LOCATIONS_JOB_ID);
+      jobScheduler.cancel(IMMEDIATE_SYNCH_LOCATIONS_JOB_ID);
     }
   }
 
   public static void scheduleDailySelectionJob(Context context)
   {
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       return;
     }
-    JobScheduler jobScheduler = (JobScheduler)context.getSystemService("jobscheduler");
+    JobScheduler jobScheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
     // An existing job is kept, so repeated calls never reset its period or constraints.
-    if (getPendingJob(jobScheduler, 1000) != null)
+    if (getPendingJob(jobScheduler, DAILY_SELECTION_JOB_ID) != null)
     {
       Log.v(TAG, "scheduleDailySelectionJob - already scheduled");
       return;
     }
     ComponentName serviceName = new ComponentName(context, SelletixJobService.class);
-    // network type 1 = any network
-    JobInfo.Builder builder = new JobInfo.Builder(1000, serviceName).setPersisted(true).setRequiredNetworkType(1);
-    if (Build.VERSION.SDK_INT >= 24) {
+    JobInfo.Builder builder = new JobInfo.Builder(DAILY_SELECTION_JOB_ID, serviceName).setPersisted(true).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       // Runs every 24 hours (86400000 ms). From API 24 it has a 6-hour flex window at the end of
       // each period.
       builder = builder.setPeriodic(86400000L, 21600000L);
     } else {
       builder = builder.setPeriodic(86400000L);
     }
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       builder = builder.setRequiresBatteryNotLow(true);
     }
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       builder = builder.setEstimatedNetworkBytes(2048L, 256L);
     }
-    // 1 is JobScheduler.RESULT_SUCCESS. Anything else means the job was not scheduled.
-    if (jobScheduler.schedule(builder.build()) != 1)
+    // Anything but RESULT_SUCCESS means the job was not scheduled.
+    if (jobScheduler.schedule(builder.build()) != JobScheduler.RESULT_SUCCESS)
     {
       Log.e(TAG, "scheduleDailySelectionJob - failed");
       return;
@@ -104,22 +103,22 @@ public class SelletixJobScheduler
 
   public static void scheduleImmediateSynchLocationsJob(Context context)
   {
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       return;
     }
-    JobScheduler jobScheduler = (JobScheduler)context.getSystemService("jobscheduler");
-    if (getPendingJob(jobScheduler, 4000) != null)
+    JobScheduler jobScheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    if (getPendingJob(jobScheduler, IMMEDIATE_SYNCH_LOCATIONS_JOB_ID) != null)
     {
       Log.v(TAG, "scheduleImmediateSynchLocationsJob - already scheduled");
       return;
     }
     ComponentName serviceName = new ComponentName(context, SelletixJobService.class);
     // A one-shot job with no delay. It is not persisted, so a reboot drops it.
-    JobInfo.Builder builder = new JobInfo.Builder(4000, serviceName).setMinimumLatency(0L).setRequiredNetworkType(1);
-    if (Build.VERSION.SDK_INT >= 28) {
+    JobInfo.Builder builder = new JobInfo.Builder(IMMEDIATE_SYNCH_LOCATIONS_JOB_ID, serviceName).setMinimumLatency(0L).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       builder = builder.setEstimatedNetworkBytes(128L, 1024L);
     }
-    if (jobScheduler.schedule(builder.build()) != 1)
+    if (jobScheduler.schedule(builder.build()) != JobScheduler.RESULT_SUCCESS)
     {
       Log.e(TAG, "scheduleImmediateSynchLocationsJob - failed");
       return;
@@ -129,30 +128,30 @@ public class SelletixJobScheduler
 
   public static void schedulePingJob(Context context)
   {
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       return;
     }
-    JobScheduler jobScheduler = (JobScheduler)context.getSystemService("jobscheduler");
-    if (getPendingJob(jobScheduler, 5000) != null)
+    JobScheduler jobScheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    if (getPendingJob(jobScheduler, PING_JOB_ID) != null)
     {
       Log.v(TAG, "schedulePingJob - already scheduled");
       return;
     }
     ComponentName serviceName = new ComponentName(context, SelletixJobService.class);
-    JobInfo.Builder builder = new JobInfo.Builder(5000, serviceName).setPersisted(true).setRequiredNetworkType(1);
-    if (Build.VERSION.SDK_INT >= 24) {
+    JobInfo.Builder builder = new JobInfo.Builder(PING_JOB_ID, serviceName).setPersisted(true).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       // Runs every 24 hours with a 12-hour flex window.
       builder = builder.setPeriodic(86400000L, 43200000L);
     } else {
       builder = builder.setPeriodic(86400000L);
     }
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       builder = builder.setRequiresBatteryNotLow(true);
     }
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       builder = builder.setEstimatedNetworkBytes(1024L, 256L);
     }
-    if (jobScheduler.schedule(builder.build()) != 1)
+    if (jobScheduler.schedule(builder.build()) != JobScheduler.RESULT_SUCCESS)
     {
       Log.e(TAG, "schedulePingJob - failed");
       return;
@@ -162,25 +161,25 @@ public class SelletixJobScheduler
 
   public static void scheduleSynchLocationsJob(Context context)
   {
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       return;
     }
-    JobScheduler jobScheduler = (JobScheduler)context.getSystemService("jobscheduler");
-    if (getPendingJob(jobScheduler, 2000) != null)
+    JobScheduler jobScheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    if (getPendingJob(jobScheduler, SYNCH_LOCATIONS_JOB_ID) != null)
     {
       Log.v(TAG, "scheduleSynchLocationsJob - already scheduled");
       return;
     }
     ComponentName serviceName = new ComponentName(context, SelletixJobService.class);
     // Runs every 30 minutes (1800000 ms) with no flex window.
-    JobInfo.Builder builder = new JobInfo.Builder(2000, serviceName).setPeriodic(1800000L).setPersisted(true).setRequiredNetworkType(1);
-    if (Build.VERSION.SDK_INT >= 26) {
+    JobInfo.Builder builder = new JobInfo.Builder(SYNCH_LOCATIONS_JOB_ID, serviceName).setPeriodic(1800000L).setPersisted(true).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       builder = builder.setRequiresBatteryNotLow(true);
     }
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       builder = builder.setEstimatedNetworkBytes(128L, 4096L);
     }
-    if (jobScheduler.schedule(builder.build()) != 1)
+    if (jobScheduler.schedule(builder.build()) != JobScheduler.RESULT_SUCCESS)
     {
       Log.e(TAG, "scheduleSynchLocationsJob - failed");
       return;
@@ -195,7 +194,7 @@ public class SelletixJobScheduler
     {
       // Only boot completion is handled. Scheduling again is harmless because ids that are already
       // pending are skipped.
-      if ((intent != null) && (intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")))
+      if ((intent != null) && (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)))
       {
         Log.i(TAG, "ACTION_BOOT_COMPLETED received");
         SelletixLocationService.startLocationUpdates(context, false);

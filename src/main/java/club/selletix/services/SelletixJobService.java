@@ -20,23 +20,23 @@ public class SelletixJobService
   {
     try
     {
-      if (jobParameters.getJobId() == 1000)
+      if (jobParameters.getJobId() == SelletixJobScheduler.DAILY_SELECTION_JOB_ID)
       {
         Log.v(TAG, "daily_selection_job");
         return SelletixDailySelectionService.retrieveDailySelection(this, this, jobParameters);
       }
-      if (jobParameters.getJobId() == 2000)
+      if (jobParameters.getJobId() == SelletixJobScheduler.SYNCH_LOCATIONS_JOB_ID)
       {
         Log.v(TAG, "synch_locations_job");
         return SelletixLocationService.synchLocations(this, this, jobParameters, null);
       }
       // The one-shot and the periodic location jobs share the same handler.
-      if (jobParameters.getJobId() == 4000)
+      if (jobParameters.getJobId() == SelletixJobScheduler.IMMEDIATE_SYNCH_LOCATIONS_JOB_ID)
       {
         Log.v(TAG, "immediate_synch_locations_job");
         return SelletixLocationService.synchLocations(this, this, jobParameters, null);
       }
-      if (jobParameters.getJobId() == 5000)
+      if (jobParameters.getJobId() == SelletixJobScheduler.PING_JOB_ID)
       {
         Log.v(TAG, "ping_job");
         return SelletixPingService.ping(this, this, jobParameters);

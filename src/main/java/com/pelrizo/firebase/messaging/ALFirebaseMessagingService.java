@@ -38,7 +38,7 @@ public class ALFirebaseMessagingService {
     boolean vibrate = "1".equals(data.get("notification.vibrate"));
 
     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel(CHANNEL_ID, context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT);
       channel.enableVibration(vibrate);
       notificationManager.createNotificationChannel(channel);
