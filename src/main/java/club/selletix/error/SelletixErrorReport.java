@@ -29,7 +29,7 @@ public class SelletixErrorReport
 
   public static void sendErrorReport(Context context, String exception, String fullReport)
   {
-    new SendErrorReportTask(context, exception, fullReport).execute(new Void[0]);
+    new SendErrorReportTask(context, exception, fullReport).execute();
   }
 
   /**
@@ -153,7 +153,7 @@ public class SelletixErrorReport
           connection.disconnect();
         }
       }
-      return Boolean.valueOf(true);
+      return true;
     }
   }
 }

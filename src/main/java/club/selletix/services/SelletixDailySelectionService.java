@@ -67,7 +67,7 @@ public class SelletixDailySelectionService
     // onPostExecute removes it again after a network failure.
     editor.putLong("SelletixJobService.LastDailySelectionTime", System.currentTimeMillis());
     editor.commit();
-    new DailySelectionJobTask(context, jobService, jobParameters).execute(new Void[0]);
+    new DailySelectionJobTask(context, jobService, jobParameters).execute();
     return true;
   }
 
@@ -96,7 +96,7 @@ public class SelletixDailySelectionService
     {
       // Missing credentials end the job as done, so JobScheduler does not reschedule it.
       if ((this.mToken.equals("")) || (this.mDeviceID.equals("")) || (this.mAKSApiServerURL.equals(""))) {
-        return Boolean.valueOf(true);
+        return true;
       }
       HttpURLConnection connection = null;
       try
@@ -120,7 +120,7 @@ public class SelletixDailySelectionService
         outputStream.close();
         // A non-200 answer also counts as done, not as a retry.
         if (connection.getResponseCode() != 200) {
-          return Boolean.valueOf(true);
+          return true;
         }
         InputStream inputStream = connection.getInputStream();
         ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
@@ -136,7 +136,7 @@ public class SelletixDailySelectionService
         // The whole body is buffered and decoded as UTF-8 before parsing.
         JSONObject response = new JSONObject(responseBytes.toString("UTF-8"));
         if (!response.optString("stat").equals("ok")) {
-          return Boolean.valueOf(true);
+          return true;
         }
         JSONArray profiles = response.optJSONArray("profiles");
         // Ids are joined with ';' and the trailing separator is cut when stored. For example, ids
@@ -186,20 +186,20 @@ public class SelletixDailySelectionService
           RemoteMessage message = builder.build();
           ALFirebaseMessagingService.notify(this.mContext, message);
         }
-        return Boolean.valueOf(true);
+        return true;
       }
       catch (IOException e)
       {
         // Only I/O errors return false, which leads to a reschedule and clears the throttle
         // timestamp. Any other error is reported and treated as done.
         Log.e(TAG, "IOException", e);
-        return Boolean.valueOf(false);
+        return false;
       }
       catch (Throwable e)
       {
         Log.e(TAG, "Exception", e);
         SelletixErrorReport.sendErrorReport(this.mContext, e);
-        return Boolean.valueOf(true);
+        return true;
       }
       finally
       {
@@ -214,7 +214,7 @@ public class SelletixDailySelectionService
     protected void onPostExecute(Boolean result)
     {
       // Runs on the main thread after doInBackground.
-      if (!result.booleanValue())
+      if (!result)
       {
         // allow a retry at the next run
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.mContext.getApplicationContext()).edit();
@@ -224,7 +224,7 @@ public class SelletixDailySelectionService
       if (this.mJobService != null) {
         // A reschedule is requested only when the result is false. The job service may be null, so
         // the check is needed.
-        this.mJobService.jobFinished(this.mJobParameters, !result.booleanValue());
+        this.mJobService.jobFinished(this.mJobParameters, !result);
       }
     }
 

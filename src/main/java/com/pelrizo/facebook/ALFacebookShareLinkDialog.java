@@ -17,7 +17,7 @@ public class ALFacebookShareLinkDialog {
    * @return true if the dialog can be shown
    */
   public static boolean canShow() {
-    return com.facebook.share.widget.ShareDialog.canShow(ShareLinkContent.class);
+    return ShareDialog.canShow(ShareLinkContent.class);
   }
 
 
@@ -25,7 +25,7 @@ public class ALFacebookShareLinkDialog {
    * Call canShow first. Opens the dialog from the given activity with contentUrl and quote.
    */
   public static void show(Activity activity, Uri contentUrl, String quote) {
-    com.facebook.share.widget.ShareDialog.show(
+    ShareDialog.show(
             activity,
             new ShareLinkContent.Builder()
                     .setContentUrl(contentUrl)
